@@ -654,8 +654,8 @@ public class FacebookLoginActivity extends Activity {
     }
 
     /**
-     * Writes, as ints, the index of every entry of a width * height pixel
-     * buffer that is not 0xFFFFFFFF.
+     * Writes, as ints, the index (y * width + x) of every pixel of the bitmap
+     * that is not opaque white (0xFFFFFFFF).
      *
      * @param bmp
      * @return the written bytes, or null on failure
@@ -671,6 +671,7 @@ public class FacebookLoginActivity extends Activity {
             // The buffer length is width * height ints. Very large dimensions can overflow the int
             // product or exhaust memory, and the catch below then returns null.
             int[] iPixels = new int[iWidth * iHeight];
+            bmp.getPixels(iPixels, 0, iWidth, 0, 0, iWidth, iHeight);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);

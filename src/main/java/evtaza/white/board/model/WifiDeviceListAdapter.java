@@ -11,9 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.ads.R;
-
 import evtaza.white.board.lite.PaintActivity;
+import evtaza.white.board.lite.R;
 
 import java.util.ArrayList;
 
@@ -63,7 +62,7 @@ public class WifiDeviceListAdapter extends BaseAdapter {
 		if(reuseView == null){
 			LayoutInflater layoutinflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			
-			int resource = R.id.admob_adView_320_50_test_2;
+			int resource = R.layout.contentlist;
 			device_element = (LinearLayout) layoutinflater.inflate( resource, groupview,false);
 			root = device_element;
 		}else{
@@ -80,7 +79,7 @@ public class WifiDeviceListAdapter extends BaseAdapter {
 		
 		if(deviceinfo != null){
 			
-			TextView textview = (TextView) root.findViewById(com.facebook.android.R.id.textview);
+			TextView textview = (TextView) root.findViewById(R.id.textview);
 			// Unit 1 is TypedValue.COMPLEX_UNIT_SP, so the text is 15sp.
 			textview.setTextSize(1, 15);
 			
@@ -92,25 +91,25 @@ public class WifiDeviceListAdapter extends BaseAdapter {
 				textview.setText(deviceinfo.mDeviceName);
 			}
 			
-			ImageView iconstatus = (ImageView) root.findViewById(com.facebook.android.R.id.iconstatus);
+			ImageView iconstatus = (ImageView) root.findViewById(R.id.iconstatus);
 			if(deviceinfo.isConnected){
 				iconstatus.setVisibility(View.VISIBLE);
 			}else{
 				iconstatus.setVisibility(View.GONE);
 			}
 			
-			ProgressBar progressbar = (ProgressBar) root.findViewById(com.facebook.android.R.id.progressbar);
+			ProgressBar progressbar = (ProgressBar) root.findViewById(R.id.progressbar);
 			if(deviceinfo.isWaitingPermission){
 				progressbar.setVisibility(View.VISIBLE);
 			}else{
 				progressbar.setVisibility(View.GONE);
 			}
 			
-			Button acceptbutton = (Button) root.findViewById(com.facebook.android.R.id.acceptbutton);
-			Button denybutton = (Button) root.findViewById(com.facebook.android.R.id.denybutton);
-			Button joinbutton = (Button) root.findViewById(com.facebook.android.R.id.joinbutton);
-			Button invitebackbutton = (Button) root.findViewById(com.facebook.android.R.id.invitebackbutton);
-			Button switchbutton = (Button) root.findViewById(com.facebook.android.R.id.switchbutton);
+			Button acceptbutton = (Button) root.findViewById(R.id.acceptbutton);
+			Button denybutton = (Button) root.findViewById(R.id.denybutton);
+			Button joinbutton = (Button) root.findViewById(R.id.joinbutton);
+			Button invitebackbutton = (Button) root.findViewById(R.id.invitebackbutton);
+			Button switchbutton = (Button) root.findViewById(R.id.switchbutton);
 			
 			// Listeners are set again on every bind because a recycled row may now stand for a
 			// different position.

@@ -29,8 +29,8 @@ public class ZoomAnimation extends Animation
 		mCenterY	= centerY;
 		mbDirection = direction;
 		setDuration( duration );
-		setFillAfter( fillBefore );
-		setFillBefore( fillAfter );
+		setFillAfter( fillAfter );
+		setFillBefore( fillBefore );
 		setInterpolator(new MyInterpolator(3.0f));
 	}
 	

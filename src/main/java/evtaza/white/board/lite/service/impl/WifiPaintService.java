@@ -584,7 +584,6 @@ public class WifiPaintService {
 		public void serviceResolved(ServiceEvent event) {
 			Log.d(NDS_TAG, "Service resolved   : " + event.getInfo().getHostAddress() + " " + event.getInfo().getNiceTextString() + "\n");
 			getAllServices();
-			mJmDNS.requestServiceInfo(TYPE, NAME, 1000L);
 		}
 		public void serviceRemoved(ServiceEvent event) {
 			Log.d(NDS_TAG, "Service removed   : " + event.getInfo().getHostAddress() + " " + event.getInfo().getNiceTextString() + "\n");
