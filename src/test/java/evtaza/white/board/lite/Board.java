@@ -2,6 +2,7 @@ package evtaza.white.board.lite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -71,11 +72,11 @@ class Board {
 
     /** A finger put down at the first point, moved through the others and lifted at the last. */
     static void stroke(View view, float... xy) throws InterruptedException {
-        stroke(view, 0, xy);
+        slowStroke(view, 0, xy);
     }
 
     /** The same, with a pause after each event, as a finger takes its time. */
-    static void stroke(View view, long pauseMs, float... xy) throws InterruptedException {
+    static void slowStroke(View view, long pauseMs, float... xy) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN
@@ -85,6 +86,12 @@ class Board {
             event.recycle();
             Thread.sleep(pauseMs);
         }
+    }
+
+    /** Presses a dialog's button; the dialog hears of it on the main thread. */
+    static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
     }
 
     /** A tap; the click it makes runs on the main thread. */

@@ -109,8 +109,7 @@ public class PeerBoard {
                 });
             case "startover":
                 board.view(R.id.blank_btn).performClick();
-                ((AlertDialog) ShadowAlertDialog.getLatestDialog())
-                        .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Board.answer((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
                 return "done";
             default:
                 return "unknown " + command[0];

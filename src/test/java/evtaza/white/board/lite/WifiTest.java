@@ -56,8 +56,8 @@ public class WifiTest {
             // A's two strokes show on B.
             View paint = a.view(R.id.paint_view);
             Board.tap(a.view(R.id.tap_to_draw_view), 10, 10);
-            Board.stroke(paint, 60, 40, 60, 100, 60, 160, 60, 220, 60, 280, 60);
-            Board.stroke(paint, 60, 40, 160, 100, 160, 160, 160, 220, 160, 280, 160);
+            Board.slowStroke(paint, 60, 40, 60, 100, 60, 160, 60, 220, 60, 280, 60);
+            Board.slowStroke(paint, 60, 40, 160, 100, 160, 160, 160, 220, 160, 280, 160);
             assertEquals("yes", ask("inked 160 60"));
             assertEquals("yes", ask("inked 160 160"));
 

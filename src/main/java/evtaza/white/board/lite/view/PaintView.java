@@ -207,7 +207,10 @@ public class PaintView extends View{
                     }
                 }
 
-                mBaseBitmap = Bitmap.createScaledBitmap(bitmapToLoad, targetWidth, targetHeight, false);        
+                // A mutable copy: a picture kept at its size comes back as the decoded bitmap itself,
+                // which is recycled below and cannot back a Canvas.
+                mBaseBitmap = Bitmap.createScaledBitmap(bitmapToLoad, targetWidth, targetHeight, false)
+                        .copy(Bitmap.Config.ARGB_8888, true);
                 mDrawingBitmap = mBaseBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 bitmapToLoad.recycle();
                 mBaseCanvas = new Canvas(mBaseBitmap);        
