@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import evtaza.white.board.lite.service.impl.WifiPaintService;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,7 +52,7 @@ class Board {
     }
 
     /** Waits up to the timeout for the condition, running the main thread's messages meanwhile. */
-    static boolean await(long timeoutMs, java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static boolean await(long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             idle();

@@ -73,18 +73,12 @@ public class PeerBoard {
     private String run(String[] command) throws Exception {
         switch (command[0]) {
             case "lists":
-                return yes(new BooleanSupplier() {
-                    public boolean getAsBoolean() {
-                        return board.otherBoardPosition() >= 0;
-                    }
-                });
+                return yes(() -> board.otherBoardPosition() >= 0);
             case "asked":
-                return yes(new BooleanSupplier() {
-                    public boolean getAsBoolean() {
-                        View row = board.otherBoardRow(board.otherBoardPosition());
-                        return row.findViewById(R.id.acceptbutton).getVisibility() == View.VISIBLE
-                                && row.findViewById(R.id.denybutton).getVisibility() == View.VISIBLE;
-                    }
+                return yes(() -> {
+                    View row = board.otherBoardRow(board.otherBoardPosition());
+                    return row.findViewById(R.id.acceptbutton).getVisibility() == View.VISIBLE
+                            && row.findViewById(R.id.denybutton).getVisibility() == View.VISIBLE;
                 });
             case "accept":
             case "deny":
@@ -94,19 +88,11 @@ public class PeerBoard {
             case "mode":
                 final String mode = board.activity.getString(
                         command[1].equals("connected") ? R.string.connected_mode : R.string.single_mode);
-                return yes(new BooleanSupplier() {
-                    public boolean getAsBoolean() {
-                        return board.mode().equals(mode);
-                    }
-                });
+                return yes(() -> board.mode().equals(mode));
             case "inked":
                 final int x = Integer.parseInt(command[1]);
                 final int y = Integer.parseInt(command[2]);
-                return yes(new BooleanSupplier() {
-                    public boolean getAsBoolean() {
-                        return Board.picture(board.view(R.id.paint_view)).getPixel(x, y) != Color.WHITE;
-                    }
-                });
+                return yes(() -> Board.picture(board.view(R.id.paint_view)).getPixel(x, y) != Color.WHITE);
             case "startover":
                 board.view(R.id.blank_btn).performClick();
                 Board.answer((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -39,18 +38,14 @@ public class WifiTest {
         try {
             final String connected = a.activity.getString(R.string.connected_mode);
             final String single = a.activity.getString(R.string.single_mode);
-            assertTrue(Board.await(60000, new BooleanSupplier() {
-                public boolean getAsBoolean() {
-                    return a.otherBoardPosition() >= 0;
-                }
-            }));
+            assertTrue(Board.await(60000, () -> a.otherBoardPosition() >= 0));
             assertEquals("yes", ask("lists"));
 
             // A asks, B accepts: both are connected.
             a.tapOtherBoard();
             assertEquals("yes", ask("asked"));
             assertEquals("done", ask("accept"));
-            assertTrue(Board.await(WAIT_MS, modeIs(a, connected)));
+            assertTrue(Board.await(WAIT_MS, () -> a.mode().equals(connected)));
             assertEquals("yes", ask("mode connected"));
 
             // A's two strokes show on B.
@@ -63,28 +58,20 @@ public class WifiTest {
 
             // B starts over: A's board clears too.
             assertEquals("done", ask("startover"));
-            assertTrue(Board.await(WAIT_MS, new BooleanSupplier() {
-                public boolean getAsBoolean() {
-                    return Board.picture(paint).getPixel(160, 60) == Color.WHITE
-                            && Board.picture(paint).getPixel(160, 160) == Color.WHITE;
-                }
-            }));
+            assertTrue(Board.await(WAIT_MS, () -> Board.picture(paint).getPixel(160, 60) == Color.WHITE
+                    && Board.picture(paint).getPixel(160, 160) == Color.WHITE));
 
             // A tap on the connected row disconnects both.
             a.tapOtherBoard();
-            assertTrue(Board.await(WAIT_MS, modeIs(a, single)));
+            assertTrue(Board.await(WAIT_MS, () -> a.mode().equals(single)));
             assertEquals("yes", ask("mode single"));
 
             // A asks again, B denies: A's wait ends and it stays in single mode.
             a.tapOtherBoard();
             assertEquals("yes", ask("asked"));
             assertEquals("done", ask("deny"));
-            assertTrue(Board.await(WAIT_MS, new BooleanSupplier() {
-                public boolean getAsBoolean() {
-                    View row = a.otherBoardRow(a.otherBoardPosition());
-                    return row.findViewById(R.id.progressbar).getVisibility() == View.GONE;
-                }
-            }));
+            assertTrue(Board.await(WAIT_MS, () -> a.otherBoardRow(a.otherBoardPosition())
+                    .findViewById(R.id.progressbar).getVisibility() == View.GONE));
             assertEquals(single, a.mode());
         } finally {
             peerIn.println("quit");
@@ -92,14 +79,6 @@ public class WifiTest {
             peer.waitFor();
             a.close();
         }
-    }
-
-    private static BooleanSupplier modeIs(final Board board, final String mode) {
-        return new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return board.mode().equals(mode);
-            }
-        };
     }
 
     private void startPeer() throws Exception {
