@@ -93,6 +93,10 @@ public class PeerBoard {
                 final int x = Integer.parseInt(command[1]);
                 final int y = Integer.parseInt(command[2]);
                 return yes(() -> Board.picture(board.view(R.id.paint_view)).getPixel(x, y) != Color.WHITE);
+            case "draw":
+                Board.tap(board.view(R.id.tap_to_draw_view), 10, 10);
+                Board.slowStroke(board.view(R.id.paint_view), 60, 40, 240, 100, 240, 160, 240, 220, 240, 280, 240);
+                return "done";
             case "startover":
                 board.view(R.id.blank_btn).performClick();
                 Board.answer((AlertDialog) ShadowAlertDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);

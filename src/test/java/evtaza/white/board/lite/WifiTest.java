@@ -56,6 +56,10 @@ public class WifiTest {
             assertEquals("yes", ask("inked 160 60"));
             assertEquals("yes", ask("inked 160 160"));
 
+            // B draws while A's main thread runs no messages (it waits here); then A shows it.
+            assertEquals("done", ask("draw"));
+            assertTrue(Board.await(WAIT_MS, () -> Board.picture(paint).getPixel(160, 240) != Color.WHITE));
+
             // B starts over: A's board clears too.
             assertEquals("done", ask("startover"));
             assertTrue(Board.await(WAIT_MS, () -> Board.picture(paint).getPixel(160, 60) == Color.WHITE

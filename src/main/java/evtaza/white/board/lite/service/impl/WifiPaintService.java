@@ -352,7 +352,7 @@ public class WifiPaintService {
 					}
 					else {
 						Log.d(NDS_TAG, "Receive Message");
-						mPaintActHandler.obtainMessage(2, bytes, -1, buffer).sendToTarget();
+						mPaintActHandler.obtainMessage(2, bytes, -1, java.util.Arrays.copyOf(buffer, bytes)).sendToTarget();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
