@@ -103,6 +103,10 @@ public class BitmapHelperTest {
         assertTrue(BitmapHelper.compare2rawFull(raw, same));
         assertFalse(BitmapHelper.compare2rawFull(raw, elsewhere));
         assertFalse(BitmapHelper.compare2rawFull(raw, png("d.png", 40, 40, Color.BLUE).getPath()));
+
+        String missing = new File(folder.getRoot(), "5-fH=80-gH=79-mode=10-AG=0.raw").getPath();
+        assertFalse(BitmapHelper.compare2raw(raw, missing));
+        assertFalse(BitmapHelper.compare2rawFull(missing, raw));
     }
 
     @Test

@@ -3,6 +3,7 @@ package evtaza.white.board.lite.util;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -552,7 +553,8 @@ public class BitmapHelper {
 			}
 		}
 
-		return true;
+		// Reached only when a file could not be opened or read.
+		return false;
 	}
 
 	public static boolean compare2rawFull(String f1, String f2) {
@@ -633,7 +635,8 @@ public class BitmapHelper {
 			}
 		}
 
-		return true;
+		// Reached only when a file could not be opened or read.
+		return false;
 	}
 
 	/*
@@ -732,8 +735,10 @@ public class BitmapHelper {
 		uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 		// query the row which was inserted into the database
 		if( uri != null ) {
-			cr.query( uri, new String[] {Images.ImageColumns._ID, Images.ImageColumns.DISPLAY_NAME,
+			Cursor cursor = cr.query( uri, new String[] {Images.ImageColumns._ID, Images.ImageColumns.DISPLAY_NAME,
 					Images.ImageColumns.DATA, Images.ImageColumns.TITLE}, null, null, null );
+			if( cursor != null )
+				cursor.close();
 		}
 
 		
