@@ -207,16 +207,10 @@ public class FacebookLoginActivity extends Activity {
 
     // Add ascii to html tag
     public static String transformToHTML(String strText) {
-        // Output is ASCII letters, digits and spaces. Every other character at or above 32 becomes
-        // a three-digit numeric entity, and control characters are dropped.
+        // Output is ASCII letters, digits, spaces and a "<br />" for each newline. Every other
+        // character at or above 32 becomes a numeric entity of at least three digits, and the other
+        // control characters are dropped.
         StringBuffer strToHTML = new StringBuffer(strText);
-
-        // substitute all "\n" to "<br />"
-        for (int i = 0; i < strToHTML.length(); i++) {
-            if (strToHTML.charAt(i) == '\n') {
-                strToHTML.replace(i, i + 1, "<br />");
-            }
-        }
 
         // substitute ascii code to html tag
         int asciiCode = 0;
@@ -225,11 +219,11 @@ public class FacebookLoginActivity extends Activity {
             asciiCode = strToHTML.charAt(i);
             // The character is removed without advancing i, because the next character has shifted
             // into position i.
-            if (asciiCode < 32) {
+            if (asciiCode < 32 && asciiCode != '\n') {
                 strToHTML.replace(i, i + 1, "");
                 continue;
             }
-            else if (asciiCode == 32) {
+            else if (asciiCode == 32 || asciiCode == '\n') {
                 i = i + 1;
                 continue;
             }
@@ -242,8 +236,8 @@ public class FacebookLoginActivity extends Activity {
             else {
                 strCode = String.valueOf(asciiCode);
                 String strDummyStr = "";
-                // The code is zero-padded to three digits, so '&' (38) becomes "&#038;". That is
-                // six characters, which the i + 6 below skips exactly for codes up to 999.
+                // The code is zero-padded to three digits, so '&' (38) becomes "&#038;". The whole
+                // entity, "&#", the digits and ";", is skipped.
                 if (strCode.length() == 1) {
                     strDummyStr = "00";
                 }
@@ -252,8 +246,15 @@ public class FacebookLoginActivity extends Activity {
                 }
                 strToHTML.replace(i, i + 1,
                         "&#" + strDummyStr + strCode + ";");
-                i = i + 6;
+                i = i + 3 + strDummyStr.length() + strCode.length();
                 continue;
+            }
+        }
+
+        // substitute all "\n" to "<br />", once the text is escaped, so that the tags stay tags
+        for (int i = 0; i < strToHTML.length(); i++) {
+            if (strToHTML.charAt(i) == '\n') {
+                strToHTML.replace(i, i + 1, "<br />");
             }
         }
 

@@ -22,9 +22,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class TextHelpersTest {
 
     @Test
-    public void htmlKeepsLettersDigitsAndSpacesAndEscapesTheRest() {
-        assertEquals("Tom &#038; Jo 2&#060;br &#047;&#062;&#033;",
-                FacebookLoginActivity.transformToHTML("Tom & Jo 2\n\t!"));
+    public void htmlKeepsLettersDigitsAndSpacesBreaksLinesAndEscapesTheRest() {
+        assertEquals("Tom &#038; Jo 2<br />&#033;&#8364; 5",
+                FacebookLoginActivity.transformToHTML("Tom & Jo 2\n\t!\u20ac 5"));
     }
 
     @Test
