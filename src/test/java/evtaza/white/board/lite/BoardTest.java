@@ -1,6 +1,7 @@
 package evtaza.white.board.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
+import evtaza.white.board.lite.view.ColorSpectrumView;
 import evtaza.white.board.lite.view.PaintView;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -103,6 +106,12 @@ public class BoardTest {
         assertEquals(Color.BLACK, pixel(160, 60));
         assertEquals(Color.BLACK, pixel(160, 160));
         assertEquals(Color.WHITE, pixel(160, 110));
+
+        // A touch put down at the right edge, where no stroke may start, starts one further in;
+        // the last stroke, ended at (220, 160), stays as it was.
+        Board.stroke(paint, paint.getWidth() - 2, 100, 260, 100, 200, 100, 140, 100);
+        assertEquals(Color.BLACK, pixel(230, 100));
+        assertEquals(Color.WHITE, pixel(230, 145));
     }
 
     @Test
@@ -116,6 +125,10 @@ public class BoardTest {
         undo();
         assertEquals(Color.BLACK, pixel(160, 60));
         assertEquals(Color.WHITE, pixel(160, 160));
+        // What a save writes keeps the strokes that stay.
+        Bitmap saved = ((PaintView) paint).getBitmap();
+        assertEquals(Color.BLACK, saved.getPixel(160, 60));
+        assertEquals(Color.WHITE, saved.getPixel(160, 160));
     }
 
     @Test
@@ -145,6 +158,12 @@ public class BoardTest {
         assertEquals(Color.BLACK, pixel(120, 60));
         assertEquals(Color.WHITE, pixel(120, 64));
         assertEquals(Color.WHITE, pixel(240, 60));
+
+        // From a smaller screen of another shape the smaller ratio, 2, keeps the stroke on the board.
+        String square = (width / 2) + "x" + (width / 2) + "|";
+        view.addReceivedPaintObject(square + "0+" + (width / 4) + ".0+10.0+-16777216+255+2.0+");
+        view.addReceivedPaintObject(square + "2+" + (width / 2 - 10) + ".0+10.0+-16777216+255+2.0+");
+        assertEquals(Color.BLACK, pixel(width - 30, 20));
     }
 
     @Test
@@ -164,6 +183,9 @@ public class BoardTest {
         assertEquals(Color.BLACK, Board.picture(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
 
         Board.tap(spectrum, 50, 20);
+        assertEquals(ORANGE, Board.picture(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
+        // The preview draws nothing in its outer band: a touch there keeps its colour.
+        Board.tap(preview, preview.getWidth() / 2, 3);
         assertEquals(ORANGE, Board.picture(preview).getPixel(preview.getWidth() / 2, preview.getHeight() / 2));
         startDrawing();
         line(60);
@@ -207,6 +229,27 @@ public class BoardTest {
         assertEquals("saved_board", gallery.getString(0));
         gallery.close();
         assertEquals(board.activity.getString(R.string.save_message), ShadowToast.getTextOfLatestToast());
+
+        // Where no file can be written, nothing is handed back.
+        assertNull(((PaintView) paint).save(new File(dir, "saved_board.png").getPath() + "/", "inside.png"));
+    }
+
+    @Test
+    @Config(qualifiers = "w64dp")
+    public void aSpectrumAsLargeAsItsPictureDraws() {
+        View spectrum = new ColorSpectrumView(board.activity);
+        spectrum.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(16, View.MeasureSpec.EXACTLY));
+        spectrum.layout(0, 0, 64, 16);
+        assertEquals(ORANGE, Board.picture(spectrum).getPixel(4, 12));
+    }
+
+    /** The open button, and the gallery's answer: the picked picture. */
+    private Intent open(Uri picked) {
+        board.view(R.id.open_btn).performClick();
+        Intent pick = shadowOf(board.activity).getNextStartedActivityForResult().intent;
+        shadowOf(board.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        return pick;
     }
 
     @Test
@@ -222,17 +265,20 @@ public class BoardTest {
         File picture = new File(row.getString(0));
         row.close();
         picture.getParentFile().mkdirs();
+        // A picture that does not decode leaves the board as it was.
+        new FileOutputStream(picture).close();
+        open(picked);
+        assertEquals(Color.WHITE, pixel(50, 40));
+
         Bitmap red = Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        board.view(R.id.open_btn).performClick();
-        Intent pick = shadowOf(board.activity).getNextStartedActivityForResult().intent;
+        Intent pick = open(picked);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        shadowOf(board.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(Color.RED, pixel(50, 40));
 
         // The picture takes strokes like the blank board.

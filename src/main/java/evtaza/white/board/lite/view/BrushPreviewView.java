@@ -94,7 +94,10 @@ public class BrushPreviewView extends View
 							&& fDistance * fDistance + fHeight * fHeight > widthLv3 * widthLv3))
 			{
 				Bitmap bitmap	= this.getDrawingCache();
-				mColor			= bitmap.getPixel((int) x, (int) y);		
+				int pixel		= bitmap.getPixel((int) x, (int) y);
+				// Where this view draws nothing the pixel is transparent, and the colour is kept.
+				if (Color.alpha(pixel) != 0)
+					mColor		= pixel;
 				
 				this.invalidate();
 			}
@@ -123,11 +126,10 @@ public class BrushPreviewView extends View
 	}
 	
 	/**
-	 * Overrides View.getAlpha, so it returns the stored 0–255 brush alpha rather than view
-	 * opacity.
+	 * The stored 0–255 brush alpha. It is not View.getAlpha, which the framework reads as the view's
+	 * 0–1 opacity.
 	 */
-	@Override
-	public float getAlpha()
+	public float getBrushAlpha()
 	{
 		return mAlpha;
 	}

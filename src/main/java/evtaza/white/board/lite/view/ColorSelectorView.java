@@ -158,10 +158,10 @@ public class ColorSelectorView extends View
 	}
 	
 	/**
-	 * Overrides View.getAlpha and returns the stored 0–255 alpha.
+	 * The stored 0–255 alpha. It is not View.getAlpha, which the framework reads as the view's 0–1
+	 * opacity.
 	 */
-	@Override
-	public float getAlpha()
+	public float getColorAlpha()
 	{
 		return mAlpha;
 	}

@@ -70,10 +70,10 @@ public class ColorSpectrumView extends View
 		Resources res			= getResources();
 		Bitmap bitmap			= BitmapFactory.decodeResource(res, R.drawable.color_spectrum);
 		// The image is decoded and scaled on every draw, to display width by current view height.
-		// The source is recycled once the scaled copy exists.
+		// The source is recycled once drawn: at its own size the scaled copy is the source itself.
 		Bitmap drawingBitmap	= Bitmap.createScaledBitmap(bitmap, mnViewWidth,this.getHeight(),false);
-		bitmap.recycle();
 		canvas.drawBitmap(drawingBitmap, 0, 0, null);
+		bitmap.recycle();
 		
 		int width = res.getInteger(R.integer.color_preview_size);
 		Paint paint = new Paint();

@@ -52,6 +52,7 @@ public class PaintView extends View{
     
     private boolean mbIsActive = false;
     private boolean mbIsDone = false;
+    private boolean mbIsDrawing = false;                //A local stroke of the current touch is under way
     private int mnWhiteboardWidth = 0;
     private int mnWhiteboardHeight = 0;
     
@@ -180,7 +181,7 @@ public class PaintView extends View{
                 int viewHeight = res.getInteger(R.integer.paint_view_height);
                 BitmapHelper.setImageSize(viewWidth, viewHeight);
                 Bitmap bitmapToLoad = BitmapHelper.decodeImage(filename);
-                resetPaintView();
+                // A picture that does not decode is null: getWidth throws before the board is reset.
                 int bitmapWidth = bitmapToLoad.getWidth();               
                 int bitmapHeight = bitmapToLoad.getHeight();             
                 int targetWidth;
@@ -207,6 +208,7 @@ public class PaintView extends View{
                     }
                 }
 
+                resetPaintView();
                 // A mutable copy: a picture kept at its size comes back as the decoded bitmap itself,
                 // which is recycled below and cannot back a Canvas.
                 mBaseBitmap = Bitmap.createScaledBitmap(bitmapToLoad, targetWidth, targetHeight, false)
@@ -438,10 +440,9 @@ public class PaintView extends View{
     }       
     
     /**
-     * If the sender's screen is no larger in either direction, the larger ratio is used; otherwise
-     * the smaller one is. For example, local 480x800 from remote 320x480 gives 1.5 and 1.667, so
-     * 1.667. From remote 600x600 it gives 0.8 and 1.333, so 0.8. A resolution string that fails to
-     * parse gives 1.
+     * The smaller ratio is used, so that the sender's whole screen fits on this one. For example,
+     * local 480x800 from remote 320x480 gives 1.5 and 1.667, so 1.5. From remote 600x600 it gives
+     * 0.8 and 1.333, so 0.8. A resolution string that fails to parse gives 1.
      */
     public float getRatioFromResolution(Context context, String resolutionInfo) {
         float ratio = 0;
@@ -454,7 +455,7 @@ public class PaintView extends View{
             float fRatioWidth = (float)nLocalWidth / (float)nRemoteWidth;
             float fRatioHeight = (float)nLocalHeight / (float)nRemoteHeight;
             if(fRatioWidth >= 1 && fRatioHeight >= 1) {
-                ratio = (fRatioWidth > fRatioHeight) ? fRatioWidth : fRatioHeight;
+                ratio = (fRatioWidth < fRatioHeight) ? fRatioWidth : fRatioHeight;
             }
             else {
                 ratio = (fRatioWidth < fRatioHeight) ? fRatioWidth : fRatioHeight;              
@@ -478,7 +479,7 @@ public class PaintView extends View{
         float fRatioHeight = (float)nLocalHeight / (float)nRemoteHeight;
         float ratio;
         if(fRatioWidth >= 1 && fRatioHeight >= 1) {
-            ratio = (fRatioWidth > fRatioHeight) ? fRatioWidth : fRatioHeight;
+            ratio = (fRatioWidth < fRatioHeight) ? fRatioWidth : fRatioHeight;
         }
         else {
             ratio = (fRatioWidth < fRatioHeight) ? fRatioWidth : fRatioHeight;              
@@ -500,7 +501,7 @@ public class PaintView extends View{
         float fRatioHeight = (float)nLocalHeight / (float)nRemoteHeight;
         float ratio;
         if(fRatioWidth >= 1 && fRatioHeight >= 1) {
-            ratio = (fRatioWidth > fRatioHeight) ? fRatioWidth : fRatioHeight;
+            ratio = (fRatioWidth < fRatioHeight) ? fRatioWidth : fRatioHeight;
         }
         else {
             ratio = (fRatioWidth < fRatioHeight) ? fRatioWidth : fRatioHeight;              
@@ -519,6 +520,7 @@ public class PaintView extends View{
                 || x > mBaseBitmap.getWidth() - mPaint.getStrokeWidth() / 2.0f
                 || y < 0.0f
                 || y > mBaseBitmap.getHeight() - mPaint.getStrokeWidth() / 2.0f) {
+            mbIsDrawing = false;
             return;
         }                                                                                
         android.graphics.Path path = new android.graphics.Path(); 
@@ -526,6 +528,7 @@ public class PaintView extends View{
         
         DrawingPathObject paintObject = new DrawingPathObject(path, specPaint);
         mPaintObjectList.put(paintObject);
+        mbIsDrawing = true;
         
         //Everytime that a draw has been started, commit the last painting information
         mnLocalPosition = mPaintObjectList.size() - 1;                    
@@ -565,6 +568,11 @@ public class PaintView extends View{
     }   
     
     private void draw(float x, float y) {
+        // A touch put down where no stroke may start starts its stroke at its first point that may.
+        if(!mbIsDrawing) {
+            startDraw(x, y);
+            return;
+        }
         DrawingPathObject currentPaintObject = mPaintObjectList.retrieveLastLocal();                     
         if(currentPaintObject != null) {
             Path currentPath = currentPaintObject.path;
@@ -599,7 +607,7 @@ public class PaintView extends View{
     
     private void endDraw() {
         DrawingPathObject currentPaintObject = mPaintObjectList.retrieveLastLocal();                     
-        if(currentPaintObject != null) {
+        if(currentPaintObject != null && mbIsDrawing) {
             Path currentPath = currentPaintObject.path;
             Paint currentPaint = currentPaintObject.paint;  
             if(currentPath != null && currentPaint != null) {
@@ -630,8 +638,8 @@ public class PaintView extends View{
     }
     
     public void undo() {                             
-        // The drawing layer is rebuilt from the base bitmap alone; onDraw shows the remaining
-        // listed strokes over the base.
+        // The drawing layer is rebuilt from the base bitmap and the listed strokes that stay, so that
+        // getBitmap and save keep them.
         mDrawingBitmap.recycle();                           //Destory the old data of mDrawingCanvas
         mDrawingBitmap = mBaseBitmap.copy(Bitmap.Config.ARGB_8888, true);  //Import original bitmap content    
         mDrawingCanvas = null;                              //Clean Canvas Object content
@@ -655,6 +663,9 @@ public class PaintView extends View{
             }
             mPaintObjectList.popLast();
             
+        }
+        for (DrawingPathObject remaining : mPaintObjectList) {
+            mDrawingCanvas.drawPath(remaining.path, remaining.paint);
         }
         invalidate();
     }           
@@ -714,9 +725,11 @@ public class PaintView extends View{
         } 
         catch(FileNotFoundException e) {
             e.printStackTrace();
+            imageFile = null;
         } 
         catch(IOException e) {
             e.printStackTrace();
+            imageFile = null;
         } 
         finally {
             if (fout != null){
@@ -729,8 +742,7 @@ public class PaintView extends View{
                 }
             }
         }                                 
-        // The file is returned even if writing failed; null is returned only when there is no
-        // drawing bitmap.
+        // null when there is no drawing bitmap or the file could not be written.
         mbIsDone = false;  
         return imageFile;
     }               
