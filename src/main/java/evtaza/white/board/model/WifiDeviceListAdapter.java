@@ -151,6 +151,7 @@ public class WifiDeviceListAdapter extends BaseAdapter {
 			if(deviceinfo.isAcceptingPermission){
 				acceptbutton.setVisibility(View.VISIBLE);
 				denybutton.setVisibility(View.VISIBLE);
+				joinbutton.setVisibility(View.GONE);
 			}else{
 				acceptbutton.setVisibility(View.GONE);
 				denybutton.setVisibility(View.GONE);

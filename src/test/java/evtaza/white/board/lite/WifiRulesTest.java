@@ -1,9 +1,11 @@
 package evtaza.white.board.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import evtaza.white.board.lite.service.impl.WifiPaintService;
@@ -12,6 +14,8 @@ import evtaza.white.board.model.WifiDeviceListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.jmdns.JmDNS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +71,9 @@ public class WifiRulesTest {
         assertEquals("join deny", shown(row(board(false, false, false, true))));
         assertEquals("waiting", shown(row(board(false, true, false, false))));
         assertEquals("connected", shown(row(board(true, false, false, false))));
+        WifiDeviceListAdapter adapter = new WifiDeviceListAdapter(context, new ArrayList<WifiDeviceInfoObject>(
+                Arrays.asList(board(false, false, false, true), board(false, false, true, false))));
+        assertEquals("accept deny", shown(adapter.getView(1, adapter.getView(0, null, null), null)));
         assertEquals("Board B\n10.1.0.2:5553",
                 ((TextView) row(board(false, false, false, false)).findViewById(R.id.textview)).getText().toString());
 
@@ -74,5 +81,25 @@ public class WifiRulesTest {
         searching.mDeviceName = WifiPaintService.SEARCHING_OTHER_DEVICES;
         assertEquals(WifiPaintService.SEARCHING_OTHER_DEVICES,
                 ((TextView) row(searching).findViewById(R.id.textview)).getText().toString());
+    }
+
+    @Test
+    public void discoveryChangesTheListOnTheMainThreadAlone() throws Exception {
+        Board board = new Board();
+        WifiPaintService service = board.activity.getWifiPaintService();
+        JmDNS other = JmDNS.create();   // sees the board once the board's discovery runs
+        assertTrue(Board.await(30000, () -> other.list(service.TYPE).length > 0));
+        other.close();
+        ListView list = board.deviceList();
+        Thread discovery = new Thread(service::getAllServices);
+        discovery.start();
+        discovery.join();
+        // The list and its adapter agree until the main thread tells the list: a ListView whose
+        // adapter changed unannounced throws at its next layout.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        Board.idle();
+        assertEquals(WifiPaintService.SEARCHING_OTHER_DEVICES,
+                ((TextView) board.otherBoardRow(0).findViewById(R.id.textview)).getText().toString());
+        board.close();
     }
 }

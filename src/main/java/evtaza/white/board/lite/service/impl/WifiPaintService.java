@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
@@ -91,20 +92,20 @@ public class WifiPaintService {
 	
 	public WifiPaintService(Context context) {
 		mContext = context;
+		// The list's buttons and the strokes reach the other boards from the main thread, the one
+		// that makes the service; Android refuses network calls there unless they are permitted.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy())
+				.permitNetwork().build());
 	}
 	
 	public void getAllServices() {
 		if (mJmDNS!=null) {
 			Log.d(NDS_TAG, "Get Service List");
 			
-			ServiceInfo[] infos = mJmDNS.list(TYPE);
+			final ServiceInfo[] infos = mJmDNS.list(TYPE);
 			
-			if (infos!=null && infos.length>0) {
-				ArrayList<WifiDeviceInfoObject> tempList = new ArrayList<WifiDeviceInfoObject>();
-				for (int i = 0; i < mDeviceList.size(); i++) {
-					tempList.add(mDeviceList.get(i));
-				}
-				mDeviceList.clear();
+			if (infos!=null) {
+				final ArrayList<WifiDeviceInfoObject> foundList = new ArrayList<WifiDeviceInfoObject>();
 				for (int i = 0; i < infos.length; i++) {
 					ServiceInfo serinfo = infos[i];
 					WifiDeviceInfoObject deviceinfo = new WifiDeviceInfoObject();
@@ -118,21 +119,32 @@ public class WifiPaintService {
 					if (deviceinfo.mDeviceIPAddress.equals(mInetAddress.getHostAddress())==false 
 							&& deviceinfo.mDeviceName.equals(Build.MODEL)==false) {
 						Log.d(NDS_TAG, "Add Device Info: "+devicename);
-						mDeviceList.add(deviceinfo);
+						foundList.add(deviceinfo);
 					}
 				}
-				for (int i = 0; i < tempList.size(); i++) {
-					int pos = getPosinDeviceList(tempList.get(i));
-					if (pos!=-1) {
-						mDeviceList.get(pos).mClientSocket = tempList.get(i).mClientSocket;
-						mDeviceList.get(pos).setStatus(tempList.get(i).isConnected, tempList.get(i).isWaitingPermission, 
-								tempList.get(i).isAcceptingPermission, tempList.get(i).isJoiningPermission,
-								tempList.get(i).isInviteBackPermission);	
+				// The list is shared with the screen: it changes on the main thread alone.
+				mWifiHandler.post(new Runnable() {
+					public void run() {
+						ArrayList<WifiDeviceInfoObject> tempList = new ArrayList<WifiDeviceInfoObject>();
+						for (int i = 0; i < mDeviceList.size(); i++) {
+							tempList.add(mDeviceList.get(i));
+						}
+						mDeviceList.clear();
+						mDeviceList.addAll(foundList);
+						for (int i = 0; i < tempList.size(); i++) {
+							int pos = getPosinDeviceList(tempList.get(i));
+							if (pos!=-1) {
+								mDeviceList.get(pos).mClientSocket = tempList.get(i).mClientSocket;
+								mDeviceList.get(pos).setStatus(tempList.get(i).isConnected, tempList.get(i).isWaitingPermission, 
+										tempList.get(i).isAcceptingPermission, tempList.get(i).isJoiningPermission,
+										tempList.get(i).isInviteBackPermission);	
+							}
+						}
+						Log.d(NDS_TAG, "Size: "+mDeviceList.size());
+						tempList.clear();
+						mWifiHandler.sendEmptyMessage(REFRESH_LIST);
 					}
-				}
-				Log.d(NDS_TAG, "Size: "+mDeviceList.size());
-				tempList.clear();
-				mWifiHandler.sendEmptyMessage(REFRESH_LIST);
+				});
 			}
 		}
 	}
@@ -422,7 +434,8 @@ public class WifiPaintService {
 				if (mDeviceList.get(i).isConnected)
 					message+="|"+mDeviceList.get(i).mDeviceIPAddress;
 			}
-			sendDrawData(message.getBytes(), mDeviceList.get(position).mClientSocket);
+			if (!sendDrawData(message.getBytes(), mDeviceList.get(position).mClientSocket))
+				return;
 			mDeviceList.get(position).setStatus(true, false, false, false, false);
 			mWifiHandler.sendEmptyMessage(REFRESH_LIST);
 			PaintActHandlerTask(RECEIVE_CONNECTION_REQUEST, mDeviceList.get(position).mDeviceName);
@@ -436,7 +449,8 @@ public class WifiPaintService {
 		try {
 			String ipaddress = mDeviceList.get(position).mDeviceIPAddress;
 			mDeviceList.get(position).mClientSocket = createClientSocket(ipaddress);
-			sendDrawData(ACCEPT_REQUEST.getBytes(), mDeviceList.get(position).mClientSocket);
+			if (!sendDrawData(ACCEPT_REQUEST.getBytes(), mDeviceList.get(position).mClientSocket))
+				return;
 			mDeviceList.get(position).setStatus(true, false, false, false,false);
 			mWifiHandler.sendEmptyMessage(REFRESH_LIST);
 			PaintActHandlerTask(RECEIVE_CONNECTION_REQUEST, mDeviceList.get(position).mDeviceName);
@@ -463,6 +477,8 @@ public class WifiPaintService {
 		Log.d(NDS_TAG, "Deny Permission - Disconnected");
 		try {
 			String ipaddress = mDeviceList.get(position).mDeviceIPAddress;
+			if (mDeviceList.get(position).mClientSocket!=null)
+				mDeviceList.get(position).mClientSocket.close();
 			mDeviceList.get(position).mClientSocket = createClientSocket(ipaddress);
 			sendDrawData(DENY_REQUEST.getBytes(), mDeviceList.get(position).mClientSocket);
 			mDeviceList.get(position).mClientSocket.shutdownOutput();
