@@ -16,6 +16,6 @@ class MyInterpolator implements Interpolator
 	{
 		// Ease-out curve 1-(1-t)^(2*factor). Factor 3 gives 1-(1-t)^6: a fast start and a slow
 		// finish.
-		return ( float )( 1 - java.lang.Math.pow( 1 - input, 2 * mFactor ));
+		return ( float )( 1 - Math.pow( 1 - input, 2 * mFactor ));
 	}
 }

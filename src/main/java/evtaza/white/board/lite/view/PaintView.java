@@ -374,10 +374,10 @@ public class PaintView extends View{
             // parsing throws; a malformed packet is logged and dropped.
             mnCurrentRemoteState = nState;                            
         }        
-        catch(java.lang.StringIndexOutOfBoundsException e) {
+        catch(StringIndexOutOfBoundsException e) {
         	Log.e(TAG, "Error on Connection"); 
         } 
-        catch(java.lang.NumberFormatException e) {
+        catch(NumberFormatException e) {
         	Log.e(TAG, "Error on Data");
         }  
        catch(Exception e) {
@@ -387,7 +387,7 @@ public class PaintView extends View{
     
     //Called when a start state been received
     private void performStartRemoteDraw(float x, float y, int color, float width, int alpha) {        
-        android.graphics.Path path = new android.graphics.Path(); 
+        Path path = new Path(); 
         path.moveTo(x, y);                                        
         mRemoteX = x;
         mRemoteY = y;
@@ -523,7 +523,7 @@ public class PaintView extends View{
             mbIsDrawing = false;
             return;
         }                                                                                
-        android.graphics.Path path = new android.graphics.Path(); 
+        Path path = new Path(); 
         path.moveTo(x, y);
         
         DrawingPathObject paintObject = new DrawingPathObject(path, specPaint);

@@ -36,6 +36,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
@@ -162,7 +163,7 @@ public class WifiPaintService {
 
 				mInetAddress = getLocalInetAddress();
 
-				WifiManager wifi = (WifiManager) mContext.getSystemService(android.content.Context.WIFI_SERVICE);
+				WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 				mMulticastLock = wifi.createMulticastLock("dnslock");			
 				mMulticastLock.setReferenceCounted(true);
 				mMulticastLock.acquire();
@@ -364,7 +365,7 @@ public class WifiPaintService {
 					}
 					else {
 						Log.d(NDS_TAG, "Receive Message");
-						mPaintActHandler.obtainMessage(2, bytes, -1, java.util.Arrays.copyOf(buffer, bytes)).sendToTarget();
+						mPaintActHandler.obtainMessage(2, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
