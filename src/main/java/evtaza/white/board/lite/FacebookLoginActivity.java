@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -678,7 +679,7 @@ public class FacebookLoginActivity extends Activity {
             DataOutputStream dos = new DataOutputStream(baos);
 
             for (int i = 0; i < iPixels.length; i++) {
-                if (iPixels[i] != 0XFFFFFFFF) {
+                if (iPixels[i] != Color.WHITE) {
                     // Each index is written as a four-byte big-endian int.
                     dos.writeInt(i);
                     dos.flush();

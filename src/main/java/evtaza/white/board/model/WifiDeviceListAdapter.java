@@ -1,6 +1,7 @@
 package evtaza.white.board.model;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import evtaza.white.board.lite.PaintActivity;
 import evtaza.white.board.lite.R;
+import evtaza.white.board.lite.service.impl.WifiPaintService;
 
 import java.util.ArrayList;
 
@@ -80,12 +82,11 @@ public class WifiDeviceListAdapter extends BaseAdapter {
 		if(deviceinfo != null){
 			
 			TextView textview = (TextView) root.findViewById(R.id.textview);
-			// Unit 1 is TypedValue.COMPLEX_UNIT_SP, so the text is 15sp.
-			textview.setTextSize(1, 15);
+			textview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			
 			// This exact name marks the placeholder row shown while searching, which has no
 			// address or port to show.
-			if(!deviceinfo.mDeviceName.equals("Searching for other whiteboards...")){
+			if(!deviceinfo.mDeviceName.equals(WifiPaintService.SEARCHING_OTHER_DEVICES)){
 				textview.setText(deviceinfo.mDeviceName + "\n" + deviceinfo.mDeviceIPAddress + ":" + deviceinfo.mDevicePort);
 			}else{
 				textview.setText(deviceinfo.mDeviceName);

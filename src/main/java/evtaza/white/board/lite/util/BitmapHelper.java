@@ -359,7 +359,7 @@ public class BitmapHelper {
 		// Each call overwrites the shared result array, so read it before the next parseName call.
 		result[THUMBNAIL_MODE] = getThumbnailMode(name);
 
-		if (result[0] == GRID_VIEW) {
+		if (result[THUMBNAIL_MODE] == GRID_VIEW) {
 			// Grid thumbnails are square, so the width and height both take the gH value. Other
 			// modes keep only a height.
 			result[THUMNBNAIL_WIDTH] = result[THUMBNAIL_HEIGHT] = getGridH(name);
@@ -397,8 +397,8 @@ public class BitmapHelper {
 		parseName(name);
 		int sizex, sizey;
 		// Only grid-mode raw files are read; any other mode returns null.
-		if (result[0] == GRID_VIEW) {
-			sizey = result[1];
+		if (result[THUMBNAIL_MODE] == GRID_VIEW) {
+			sizey = result[THUMNBNAIL_WIDTH];
 			sizex = sizey;
 		} else {
 			return bm;

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -498,11 +499,11 @@ public class WifiPaintService {
 		builder.setTitle("Networking");
 		builder.setIcon(mContext.getResources().getDrawable(R.drawable.icon));
 		LinearLayout root = new LinearLayout(mContext);
-		root.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
+		root.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		root.setOrientation(LinearLayout.VERTICAL);
 
 		TextView textview1 = new TextView(mContext);
-		LinearLayout.LayoutParams textview1params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams textview1params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		textview1params.setMargins((int)(width/50.f), 0, 0, 0);
 		textview1.setLayoutParams(textview1params);
 		textview1.setTextColor(mContext.getResources().getColor(R.color.black));
@@ -512,7 +513,7 @@ public class WifiPaintService {
 		root.addView(textview1);
 
 		TextView textview2 = new TextView(mContext);
-		LinearLayout.LayoutParams textview2params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams textview2params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		textview2params.setMargins((int)(width/50.f), 0, 0, 0);
 		textview2.setLayoutParams(textview2params);
 		textview2.setTextColor(mContext.getResources().getColor(R.color.black));
@@ -522,7 +523,7 @@ public class WifiPaintService {
 		root.addView(textview2);
 
 		ListView listview = new ListView(mContext);
-		listview.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		listview.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		listview.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.device_list_background));
 		listview.setAdapter(mListAdapter);
 		listview.setCacheColorHint(mContext.getResources().getColor(R.color.white));
