@@ -563,7 +563,7 @@ public class FacebookLoginActivity extends Activity {
         public void onComplete(final String response, final Object state) {
             try {
                 // process the response here: (executed in background thread)
-                Log.d("FB", "Response: " + response.toString());
+                Log.d("FB", "Response: " + response);
                 JSONObject json = Util.parseJson(response);
                 final String src = json.getString("src");
                 Log.d("FB", src);

@@ -39,34 +39,28 @@ public class WifiDeviceListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		WifiDeviceInfoObject item = null;
 		// A null list yields null here rather than an exception.
-		if(mDeviceList != null) item = mDeviceList.get(arg0);
+		if(mDeviceList != null) item = mDeviceList.get(position);
 		return item;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View reuseView, ViewGroup groupview) {
+	public View getView(final int position, View reuseView, ViewGroup groupview) {
 		
-		// Final copy of the position so the click listeners below can capture it for the service
-		// calls.
-		final int pos = position;
-		
-		LinearLayout root, device_element = null;
+		LinearLayout root;
 		WifiDeviceInfoObject deviceinfo = null;
 		
 		if(reuseView == null){
 			LayoutInflater layoutinflater = (LayoutInflater) mContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			
-			int resource = R.layout.contentlist;
-			device_element = (LinearLayout) layoutinflater.inflate( resource, groupview,false);
-			root = device_element;
+			root = (LinearLayout) layoutinflater.inflate( R.layout.contentlist, groupview,false);
 		}else{
 			root = (LinearLayout) reuseView;
 		}
@@ -116,34 +110,34 @@ public class WifiDeviceListAdapter extends BaseAdapter {
 			// different position.
 			acceptbutton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					((PaintActivity)mContext).getWifiPaintService().acceptPermission(pos);
+				public void onClick(View v) {
+					((PaintActivity)mContext).getWifiPaintService().acceptPermission(position);
 				}
 			});
 			
 			denybutton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					((PaintActivity)mContext).getWifiPaintService().denyPermission(pos);
+				public void onClick(View v) {
+					((PaintActivity)mContext).getWifiPaintService().denyPermission(position);
 				}
 			});
 			
 			joinbutton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					((PaintActivity)mContext).getWifiPaintService().joinPermission(pos);
+				public void onClick(View v) {
+					((PaintActivity)mContext).getWifiPaintService().joinPermission(position);
 				}
 			});
 			
 			invitebackbutton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 			
 			switchbutton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 			

@@ -212,8 +212,8 @@ public class BitmapHelper {
 			/*
 			 * calculate ratio to reduce memory size
 			 */
-			float fWidthRatio = (float)bmWidth * 1f / (float)IMAGE_WIDTH;
-			float fHeightRatio = (float)bmHeight * 1f / (float)IMAGE_HEIGHT;
+			float fWidthRatio = bmWidth * 1f / IMAGE_WIDTH;
+			float fHeightRatio = bmHeight * 1f / IMAGE_HEIGHT;
 			if(fWidthRatio > fHeightRatio)
 				s = (int)Math.floor(fWidthRatio);
 			else 
@@ -485,10 +485,8 @@ public class BitmapHelper {
 				return false;
 
 
-			int count = 0;
-
 			int _sizex = sizex+3;
-			count = (_sizex / 4 * 4) * 3 * sizey;
+			int count = (_sizex / 4 * 4) * 3 * sizey;
 			if( count == 0 )
 				count = 1000000;
 			
@@ -503,9 +501,8 @@ public class BitmapHelper {
 		} else
 			return false;
 
-		int count = 0;
 		int _sizex = sizex+3;
-		count = (_sizex / 4 * 4) * 3 * sizey;
+		int count = (_sizex / 4 * 4) * 3 * sizey;
 		if( count == 0 )
 			count = 1000000;
 
@@ -571,10 +568,8 @@ public class BitmapHelper {
 				return false;
 
 
-			int count = 0;
-
 			int _sizex = sizex+3;
-			count = (_sizex / 4 * 4) * 3 * sizey;
+			int count = (_sizex / 4 * 4) * 3 * sizey;
 			if( count == 0 )
 				count = 1000000;
 			
@@ -589,9 +584,8 @@ public class BitmapHelper {
 		} else
 			return false;
 
-		int count = 0;
 		int _sizex = sizex+3;
-		count = (_sizex / 4 * 4) * 3 * sizey;
+		int count = (_sizex / 4 * 4) * 3 * sizey;
 		if( count == 0 )
 			count = 1000000;
 
@@ -655,8 +649,7 @@ public class BitmapHelper {
 	 * Convert float arg to string
 	 */
 	public static String convertFromFloat( float f ){
-		String str = String.valueOf(f);
-		return str.toString();
+		return String.valueOf(f);
 	}
 
 
@@ -731,8 +724,7 @@ public class BitmapHelper {
 			values.put( Images.Media.DATA, filePath );
 		}
 
-		Uri uri = null;
-		uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 		// query the row which was inserted into the database
 		if( uri != null ) {
 			Cursor cursor = cr.query( uri, new String[] {Images.ImageColumns._ID, Images.ImageColumns.DISPLAY_NAME,

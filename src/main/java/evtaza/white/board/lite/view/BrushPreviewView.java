@@ -83,10 +83,10 @@ public class BrushPreviewView extends View
 		else 
 		{
 			eventConsumed = true;
-			float fDistance = (float) Math.abs(widthCenter - x);
+			float fDistance = Math.abs(widthCenter - x);
 			// The vertical offset is also measured from widthCenter, so the hit test assumes a
 			// square view.
-			float fHeight = (float)Math.abs(widthCenter - y);
+			float fHeight = Math.abs(widthCenter - y);
 			
 			if((fDistance * fDistance + fHeight * fHeight < widthCenter * widthCenter 
 					&& fDistance * fDistance + fHeight * fHeight > widthLv1 * widthLv1) 

@@ -115,9 +115,9 @@ public class ColorSelectorView extends View
 		}
 		else {
 			eventConsumed = true;
-			float fDistance = (float) Math.abs(widthCenter - x);
+			float fDistance = Math.abs(widthCenter - x);
 			// y is also measured from widthCenter, so the view is assumed square.
-			float fHeight = (float) Math.abs(widthCenter - y);
+			float fHeight = Math.abs(widthCenter - y);
 			//if touched at the gradient ring or small circle
 			if((fDistance * fDistance + fHeight * fHeight < widthCenter * widthCenter 
 					&& fDistance * fDistance + fHeight * fHeight > widthLv1 * widthLv1) 
