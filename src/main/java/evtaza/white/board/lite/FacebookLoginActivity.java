@@ -608,7 +608,7 @@ public class FacebookLoginActivity extends Activity {
 
                 // Decoding and compressing the full image run off the calling thread. Callers
                 // finish the activity right after this call, and the thread keeps running.
-                Thread mThread = new Thread(new Runnable() {
+                Thread uploadThread = new Thread(new Runnable() {
                     public void run() {
                         try {
 
@@ -643,7 +643,7 @@ public class FacebookLoginActivity extends Activity {
 
                     }
                 });
-                mThread.start();
+                uploadThread.start();
                 isPostSucceed = true;
             }
             catch (IllegalThreadStateException e) {

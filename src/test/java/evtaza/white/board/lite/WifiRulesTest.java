@@ -34,8 +34,8 @@ public class WifiRulesTest {
     public void aRequestNamingConnectedBoardsIsAJoin() {
         WifiPaintService service = new WifiPaintService(context);
         assertEquals(Arrays.asList("10.1.0.2", "10.1.0.3"),
-                service.parseIPAdress("start_request|10.1.0.2|10.1.0.3"));
-        assertEquals(new ArrayList<String>(), service.parseIPAdress("start_request"));
+                service.parseIPAddress("start_request|10.1.0.2|10.1.0.3"));
+        assertEquals(new ArrayList<String>(), service.parseIPAddress("start_request"));
     }
 
     private View row(WifiDeviceInfoObject device) {

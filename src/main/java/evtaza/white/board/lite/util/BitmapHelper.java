@@ -31,7 +31,7 @@ public class BitmapHelper {
 	public static boolean DEBUG = true;
 
 	static final int     THUMBNAIL_MODE = 0;
-	static final int     THUMNBNAIL_WIDTH = 1;
+	static final int     THUMBNAIL_WIDTH = 1;
 	static final int     THUMBNAIL_HEIGHT = 2;
 	static final int     THUMBNAIL_ROTATION = 3;
 	static final int     GRID_VIEW = 10;
@@ -170,15 +170,15 @@ public class BitmapHelper {
 		// example 106x106 for HVGA. The icon is centred on it, and an icon larger than the tile
 		// gets a negative offset and is cropped.
 		Bitmap bitmap = Bitmap.createBitmap(HEIGHT_GRID_ARY[RESOLUTION], HEIGHT_GRID_ARY[RESOLUTION], Bitmap.Config.ARGB_8888);
-		Bitmap mBorken =  BitmapFactory.decodeResource(context.getResources(), R.drawable.photo_fail_fullscreen);
+		Bitmap brokenIcon =  BitmapFactory.decodeResource(context.getResources(), R.drawable.photo_fail_fullscreen);
 		Canvas canvas = new Canvas(bitmap);
 
 		Paint paint = new Paint();
 		paint.setColor(Color.rgb(191, 191, 191));
 		canvas.drawRect(0, 0, HEIGHT_GRID_ARY[RESOLUTION], HEIGHT_GRID_ARY[RESOLUTION], paint);
-		canvas.drawBitmap(mBorken, (HEIGHT_GRID_ARY[RESOLUTION] - mBorken.getWidth())/ 2, (HEIGHT_GRID_ARY[RESOLUTION] - mBorken.getHeight()) / 2, new Paint(Paint.ANTI_ALIAS_FLAG));
+		canvas.drawBitmap(brokenIcon, (HEIGHT_GRID_ARY[RESOLUTION] - brokenIcon.getWidth())/ 2, (HEIGHT_GRID_ARY[RESOLUTION] - brokenIcon.getHeight()) / 2, new Paint(Paint.ANTI_ALIAS_FLAG));
 		// Only the icon's pixels were copied into the tile, so the icon bitmap can be recycled.
-		mBorken.recycle();
+		brokenIcon.recycle();
 		return bitmap;
 	}
 	
@@ -362,9 +362,9 @@ public class BitmapHelper {
 		if (result[THUMBNAIL_MODE] == GRID_VIEW) {
 			// Grid thumbnails are square, so the width and height both take the gH value. Other
 			// modes keep only a height.
-			result[THUMNBNAIL_WIDTH] = result[THUMBNAIL_HEIGHT] = getGridH(name);
+			result[THUMBNAIL_WIDTH] = result[THUMBNAIL_HEIGHT] = getGridH(name);
 		} else {
-			result[THUMNBNAIL_WIDTH] = INVALID;
+			result[THUMBNAIL_WIDTH] = INVALID;
 			result[THUMBNAIL_HEIGHT] = getFilmStripH(name);
 		}
 
@@ -398,7 +398,7 @@ public class BitmapHelper {
 		int sizex, sizey;
 		// Only grid-mode raw files are read; any other mode returns null.
 		if (result[THUMBNAIL_MODE] == GRID_VIEW) {
-			sizey = result[THUMNBNAIL_WIDTH];
+			sizey = result[THUMBNAIL_WIDTH];
 			sizex = sizey;
 		} else {
 			return bm;
@@ -477,9 +477,9 @@ public class BitmapHelper {
 			parseName(f1);
 			int sizex, sizey;
 			if (result[THUMBNAIL_MODE] == BitmapHelper.GRID_VIEW) {
-				// In grid mode THUMNBNAIL_WIDTH holds the gH value, which is the same as the
+				// In grid mode THUMBNAIL_WIDTH holds the gH value, which is the same as the
 				// height.
-				sizey = result[THUMNBNAIL_WIDTH];
+				sizey = result[THUMBNAIL_WIDTH];
 				sizex = sizey;
 			} else
 				return false;
@@ -496,7 +496,7 @@ public class BitmapHelper {
 		parseName(f2);
 		int sizex, sizey;
 		if (result[THUMBNAIL_MODE] == BitmapHelper.GRID_VIEW) {
-			sizey = result[THUMNBNAIL_WIDTH];
+			sizey = result[THUMBNAIL_WIDTH];
 			sizex = sizey;
 		} else
 			return false;
@@ -562,7 +562,7 @@ public class BitmapHelper {
 			parseName(f1);
 			int sizex, sizey;
 			if (result[THUMBNAIL_MODE] == BitmapHelper.GRID_VIEW) {
-				sizey = result[THUMNBNAIL_WIDTH];
+				sizey = result[THUMBNAIL_WIDTH];
 				sizex = sizey;
 			} else
 				return false;
@@ -579,7 +579,7 @@ public class BitmapHelper {
 		parseName(f2);
 		int sizex, sizey;
 		if (result[THUMBNAIL_MODE] == BitmapHelper.GRID_VIEW) {
-			sizey = result[THUMNBNAIL_WIDTH];
+			sizey = result[THUMBNAIL_WIDTH];
 			sizex = sizey;
 		} else
 			return false;

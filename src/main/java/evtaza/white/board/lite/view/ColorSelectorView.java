@@ -71,16 +71,16 @@ public class ColorSelectorView extends View
 	    // The inner gradient covers the middle three fifths, e.g. 64 to 256 on a 320 px view.
 	    Rect colorRect1 = new Rect(widthC/5, heightC/5 , widthC*4/5, heightC*4/5);
 	    /* set white to black gradient */
-	    GradientDrawable WhiteBlackGradientDrawable = new GradientDrawable(
+	    GradientDrawable whiteBlackGradientDrawable = new GradientDrawable(
 	    		GradientDrawable.Orientation.TR_BL,
 	    		new int[]{Color.WHITE, Color.BLACK,
 	    		Color.BLACK, Color.WHITE,Color.WHITE});
-	    WhiteBlackGradientDrawable.setBounds( colorRect1 );
-	    WhiteBlackGradientDrawable.setShape( GradientDrawable.OVAL );
-	    WhiteBlackGradientDrawable.setGradientRadius( (float) (120 * Math.sqrt(2.0)));
-	    WhiteBlackGradientDrawable.setGradientType( GradientDrawable.SWEEP_GRADIENT );
-	    setCornerRadii( WhiteBlackGradientDrawable, 0, widthC/4, heightC/4, 0);
-	    WhiteBlackGradientDrawable.draw( canvas );
+	    whiteBlackGradientDrawable.setBounds( colorRect1 );
+	    whiteBlackGradientDrawable.setShape( GradientDrawable.OVAL );
+	    whiteBlackGradientDrawable.setGradientRadius( (float) (120 * Math.sqrt(2.0)));
+	    whiteBlackGradientDrawable.setGradientType( GradientDrawable.SWEEP_GRADIENT );
+	    setCornerRadii( whiteBlackGradientDrawable, 0, widthC/4, heightC/4, 0);
+	    whiteBlackGradientDrawable.draw( canvas );
 	    
 	    // This black disc, radius 11/64 of the width, hollows out the white/black gradient into a
 	    // ring.

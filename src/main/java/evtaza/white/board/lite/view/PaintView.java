@@ -121,8 +121,8 @@ public class PaintView extends View{
         return mPaint.getAlpha();               
     }   
     
-    public void setColor(int i) {   
-        mPaint.setColor(i); 
+    public void setColor(int color) {   
+        mPaint.setColor(color); 
     }   
     
     public int getColor() { 

@@ -700,7 +700,7 @@ public class WifiPaintService {
 					if (bundle1!=null) {
 						String clientIPAddress = bundle1.getString(CLIENT_SOCKET_IP_ADDRESS);
 						String groupIPAddress = bundle1.getString(GROUP_CLIENT_SOCKET_IP_ADDRESS);
-						ArrayList<String> groupip = parseIPAdress(groupIPAddress);
+						ArrayList<String> groupip = parseIPAddress(groupIPAddress);
 						Log.d(NDS_TAG, "IP Group Size: "+groupip.size());
 						
 						for (int i = 0; i < mDeviceList.size(); i++) {
@@ -729,7 +729,7 @@ public class WifiPaintService {
 					if (bundle2!=null) {
 						String clientIPAddress = bundle2.getString(CLIENT_SOCKET_IP_ADDRESS);
 						String groupIPAddress = bundle2.getString(GROUP_CLIENT_SOCKET_IP_ADDRESS);
-						ArrayList<String> groupip = parseIPAdress(groupIPAddress);
+						ArrayList<String> groupip = parseIPAddress(groupIPAddress);
 						Log.d(NDS_TAG, "IP Group Size: "+groupip.size());
 						
 						boolean requested = false;
@@ -870,7 +870,7 @@ public class WifiPaintService {
 			}
 		}
 	}
-	public ArrayList<String> parseIPAdress(String groupipaddress) {
+	public ArrayList<String> parseIPAddress(String groupipaddress) {
 		ArrayList<String> iplist = new ArrayList<String>();
 		StringTokenizer token = new StringTokenizer(groupipaddress, "|");
 		token.nextToken();
